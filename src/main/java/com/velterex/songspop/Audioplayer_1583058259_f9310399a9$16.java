@@ -1,0 +1,32 @@
+package com.velterex.songspop;
+
+/**
+ * Track-loader callback tied to the one audioItem it was created for.
+ */
+final class Audioplayer_1583058259_f9310399a9$16 implements TrackLoader.PlaylistListener
+{
+    final Audioplayer_1583058259_f9310399a9 this$0;
+    final AudioItem audioItem;
+    
+    Audioplayer_1583058259_f9310399a9$16(Audioplayer_1583058259_f9310399a9 audioplayer, AudioItem audioitem)
+    {
+        super();
+        this.this$0 = audioplayer;
+        this.audioItem = audioitem;
+    }
+    
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        // Hands on the result together with the item it was requested for.
+        Audioplayer_1583058259_f9310399a9.access$3300(this.this$0, this.audioItem, trackresult);
+    }
+    
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 store their message, and any other status is ignored.
+        if (i == -3 || i == -1)
+            this.this$0.trackErrorMessage = s;
+    }
+}

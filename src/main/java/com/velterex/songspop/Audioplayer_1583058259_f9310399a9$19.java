@@ -1,0 +1,23 @@
+package com.velterex.songspop;
+
+import android.widget.Toast;
+
+final class Audioplayer_1583058259_f9310399a9$19
+    implements Runnable
+{
+    final Audioplayer_1583058259_f9310399a9 this$0;
+    
+    Audioplayer_1583058259_f9310399a9$19(Audioplayer_1583058259_f9310399a9 audioplayer)
+    {
+        super();
+        this.this$0 = audioplayer;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is closed and no info dialog follows. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

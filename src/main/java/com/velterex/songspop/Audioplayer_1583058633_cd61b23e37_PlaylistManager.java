@@ -1,0 +1,393 @@
+package com.velterex.songspop;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.velterex.songspop.Playlist.PlaylistExpander;
+import com.velterex.songspop.Playlist.PlaylistLoader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
+ * status change is stored in shared preferences so the static helpers can read it without the
+ * service. Each result is announced as a local broadcast.
+ */
+public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentService
+{
+    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistLoader playlistLoader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Volatile because onStartCommand sets it on the main thread while onHandleIntent runs on the
+     * worker thread. It is never reset, so every later LOAD or EXPAND handled by this instance
+     * reports cancellation.
+     */
+    private volatile boolean cancelled;
+    /**
+     * Static, so it outlives the service instance. A successful load or expand replaces it, and
+     * SAVE writes it out.
+     */
+    private static Playlist currentPlaylist;
+
+    public Audioplayer_1583058633_cd61b23e37_PlaylistManager() {
+        super("Audioplayer_1583058633_cd61b23e37_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.LOAD", null, context, Audioplayer_1583058633_cd61b23e37_PlaylistManager.class);
+        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
+        // onHandleIntent uses 86400000 ms (one day).
+        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is stale, not found or unreadable, with the status set to match.
+     * It also returns null when the loader is cancelled or finished after prepare, and then the
+     * status stays as it was.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.playlistLoader = new PlaylistLoader();
+        Playlist read = null;
+        if (this.playlistLoader != null) {
+            PlaylistStatus status;
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistLoader.prepare(this, s);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFinished()) {
+                    // Age of the file in ms. For example, now 100000000 and modified at 10000000
+                    // gives 90000000, which is over the one-day default of 86400000, so the file
+                    // is STALE.
+                    final long n2 = currentTimeMillis - this.playlistLoader.lastModifiedMillis;
+                    // A positive max age rejects files that are older than it (or dated in the future)
+                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return read;
+                    }
+                    read = this.playlistLoader.read(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before returning, ahead of the PLAYLIST_LOADED
+                    // broadcast in onHandleIntent.
+                    AudioService.playlistLoaded(read);
+                }
+                return read;
+            }
+            catch (FileNotFoundException ex) {
+                status = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                status = PlaylistStatus.ERROR_LOADING;
+            }
+            this.setStatus(status);
+        }
+        return read;
+    }
+
+    /**
+     * Reads the last status stored by any instance, even after the service has stopped. Returns
+     * UNKNOWN when nothing is stored. valueOf throws if the stored text is not a PlaylistStatus
+     * name.
+     */
+    static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus value = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return value;
+    }
+
+    public static String getActionPrefix() {
+        return "com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+
+    /**
+     * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast.
+     * Otherwise the status goes to SAVING, then SAVED or ERROR_SAVING.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist == null || s == null || "".equals(s)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+        else {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.playlistLoader = new PlaylistLoader(playlist);
+            if (this.playlistLoader != null) {
+                try {
+                    this.playlistLoader.write(this, s);
+                    this.setStatus(PlaylistStatus.SAVED);
+                    this.broadcastPlaylistSaved(s);
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                    this.setStatus(PlaylistStatus.ERROR_SAVING);
+                    this.broadcastError(s, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The field feeds broadcast extras and onDestroy, and the preference feeds the static status
+     * queries. Both must change together.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        this.saveStatusPref("STATUS", status);
+    }
+
+    private void broadcastPlaylistSaved(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", s);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveStatusPref(final String s, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, playlistStatus.name());
+                // commit writes synchronously on the worker thread, so the status is stored before
+                // any broadcast that follows.
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * Carries the current status name so receivers can tell which step failed. Filename and
+     * playlist id are added only when non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist;
+    }
+
+    /**
+     * These read the stored status, so callers need no running or bound service.
+     */
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = loadStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = loadStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The loader is marked cancelled only while no save is in progress, so a running save is
+        // left to finish.
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+            this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isExecuting() || this.playlistExpander.isPending())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME");
+                // One day applies when the sender gives no max age.
+                final long longExtra = intent.getLongExtra("com.velterex.songspop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+                else {
+                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    // Any cancellation discards the loaded playlist, so currentPlaylist keeps its
+                    // old value.
+                    if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                        return;
+                    }
+                    if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // Set before broadcasting so receivers calling getCurrentPlaylist see
+                            // the new playlist.
+                            Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = loadPlaylist;
+                            intent2.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                            return;
+                        }
+                    }
+                    else {
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // The status tells receivers the reason, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING. It is still LOADING if the loader stopped after prepare.
+                        intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                }
+            }
+            else if ("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist;
+                if (currentPlaylist != null) {
+                    final String id = currentPlaylist.id;
+                    // All four resource IDs must be supplied. With the default 0, getStringArray
+                    // throws Resources.NotFoundException.
+                    final int intExtra = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME");
+                    boolean booleanExtra = false;
+                    // An empty filename turns off saving after expanding. A null filename still
+                    // reaches savePlaylist, which then reports ERROR_SAVING.
+                    if (!"".equals(stringExtra2)) {
+                        booleanExtra = intent.getBooleanExtra("com.velterex.songspop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    }
+                    Playlist build = null;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, currentPlaylist.id);
+                    }
+                    else {
+                        if (currentPlaylist != null) {
+                            final Resources resources = this.getResources();
+                            build = null;
+                            if (resources != null) {
+                                this.playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                build = null;
+                                if (this.playlistExpander != null) {
+                                    final String[] stringArray = resources.getStringArray(intExtra);
+                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    // The expander takes its sources from the playlist being
+                                    // expanded.
+                                    this.playlistExpander.filesSource = currentPlaylist.filesSource;
+                                    this.playlistExpander.descriptionsSource = currentPlaylist.descriptionsSource;
+                                    this.playlistExpander.titlesSource = currentPlaylist.titlesSource;
+                                    this.playlistExpander.trackTypesSource = currentPlaylist.trackTypesSource;
+                                    build = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                }
+                            }
+                        }
+                    }
+                    // Checked before the result is used, so a cancelled expansion never replaces
+                    // currentPlaylist.
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, id);
+                        return;
+                    }
+                    if (build != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.playlistExpanded(currentPlaylist);
+                        if (build != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // Set before broadcasting so receivers calling getCurrentPlaylist see
+                            // the expanded playlist.
+                            Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = build;
+                            intent4.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        if (booleanExtra) {
+                            // Runs after the EXPANDED broadcast, so the stored status moves on to
+                            // SAVING and then SAVED or ERROR_SAVING.
+                            this.savePlaylist(build, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, id);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if ("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist, intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread before the intent is queued, so it can reach an operation that is
+     * already running on the worker thread.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // Cancel requests are handled immediately instead of waiting in the work queue
+        if (intent != null && "com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistLoader != null) {
+                this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The cancel intent is still queued, and onHandleIntent does nothing with it.
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velterex.songspop;
+
+import android.widget.Toast;
+
+final class ShowTrackErrorRunnable
+  implements Runnable
+{
+  final AudioplayerActivity owner;
+  
+  ShowTrackErrorRunnable(AudioplayerActivity activity)
+  {
+    owner = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
