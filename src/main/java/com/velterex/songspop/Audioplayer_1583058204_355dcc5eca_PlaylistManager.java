@@ -207,11 +207,11 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// a running save is left to finish
     	if (status != PlaylistStatus.SAVING) {
-			if ((null != loader) && (loader.isStarted() || loader.isInProgress())) {
+			if ((null != loader) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((null != expander) && (expander.isStarted() || expander.isInProgress())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -229,12 +229,12 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				final long timeNow = System.currentTimeMillis();
-				loader.read(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this, filename);
-	    		if (!loader.isCancelled() && !loader.hasFailed()) {
-	    			long playlistAgeMs = (timeNow - loader.timestamp);
+				loader.open(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this, filename);
+	    		if (!loader.isCancelled() && !loader.hasError()) {
+	    			long playlistAgeMs = (timeNow - loader.lastModified);
 	    			// a max age of zero or less accepts a playlist of any age
 	    			if ((maxPlaylistAgeMs <= 0) || ((playlistAgeMs >= 0) && (playlistAgeMs <= maxPlaylistAgeMs))) {
-		    			playlist = loader.createPlaylist(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this);
+		    			playlist = loader.read(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -256,7 +256,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 
     /**
      * Builds a new playlist from four string-array resources, keeping the source's id, name,
-     * artist, album, artwork and genre. An id left at 0 makes getStringArray throw
+     * description, author, source and version. An id left at 0 makes getStringArray throw
      * Resources.NotFoundException, which is not caught here.
      */
     private Playlist expandPlaylist(Playlist playlistToExpand, int AFRES_id, int AFRES_title, int AFRES_description, int AFRES_type) {
@@ -272,11 +272,11 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 					final String[] AF_titles_array = resources.getStringArray(AFRES_title);
 					final String[] AF_descriptions_array = resources.getStringArray(AFRES_description);			
 					final String[] AF_file_types_array = resources.getStringArray(AFRES_type);
-					expander.artist = playlistToExpand.artist;
-					expander.album = playlistToExpand.album;
-					expander.artwork = playlistToExpand.artwork;
-					expander.genre = playlistToExpand.genre;
-					playlist = expander.addTracks(AF_file_names_array, AF_titles_array, AF_descriptions_array, AF_file_types_array).build();
+					expander.description = playlistToExpand.description;
+					expander.author = playlistToExpand.author;
+					expander.source = playlistToExpand.source;
+					expander.version = playlistToExpand.version;
+					playlist = expander.addItems(AF_file_names_array, AF_titles_array, AF_descriptions_array, AF_file_types_array).build();
 	    		}
 			}
     	}
@@ -295,7 +295,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (null != loader) {
     			try {
-    				loader.write(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this, filename);
+    				loader.save(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(filename);
     				// Returning here skips the error status and broadcast below.
@@ -347,7 +347,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
         if (null != playlistId) {
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	broadcastManager.a(i);
+    	broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -355,7 +355,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(i);
+    	broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(final Playlist loadedPlaylist, String filename) {
@@ -367,7 +367,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
             currentPlaylist = loadedPlaylist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        	broadcastManager.a(i);
+        	broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -377,7 +377,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(i);
+    	broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -389,7 +389,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
             // playlist.
             currentPlaylist = expandedPlaylist;
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        	broadcastManager.a(i);
+        	broadcastManager.sendBroadcast(i);
         }
     }
 

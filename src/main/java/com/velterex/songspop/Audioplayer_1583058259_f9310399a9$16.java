@@ -5,10 +5,10 @@ package com.velterex.songspop;
  */
 final class Audioplayer_1583058259_f9310399a9$16 implements TrackLoader.PlaylistListener
 {
-    final Audioplayer_1583058259_f9310399a9 this$0;
+    final AudioplayerActivity this$0;
     final AudioItem audioItem;
     
-    Audioplayer_1583058259_f9310399a9$16(Audioplayer_1583058259_f9310399a9 audioplayer, AudioItem audioitem)
+    Audioplayer_1583058259_f9310399a9$16(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         super();
         this.this$0 = audioplayer;
@@ -16,10 +16,10 @@ final class Audioplayer_1583058259_f9310399a9$16 implements TrackLoader.Playlist
     }
     
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onLoaded(TrackResult trackresult)
     {
         // Hands on the result together with the item it was requested for.
-        Audioplayer_1583058259_f9310399a9.access$3300(this.this$0, this.audioItem, trackresult);
+        this.this$0.onTrackLoaded(this.audioItem, trackresult);
     }
     
     @Override
@@ -27,6 +27,6 @@ final class Audioplayer_1583058259_f9310399a9$16 implements TrackLoader.Playlist
     {
         // Only statuses -3 and -1 store their message, and any other status is ignored.
         if (i == -3 || i == -1)
-            this.this$0.trackErrorMessage = s;
+            this.this$0.lastError = s;
     }
 }

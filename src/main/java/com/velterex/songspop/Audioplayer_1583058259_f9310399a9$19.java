@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1583058259_f9310399a9$19
     implements Runnable
 {
-    final Audioplayer_1583058259_f9310399a9 this$0;
+    final AudioplayerActivity this$0;
     
-    Audioplayer_1583058259_f9310399a9$19(Audioplayer_1583058259_f9310399a9 audioplayer)
+    Audioplayer_1583058259_f9310399a9$19(AudioplayerActivity audioplayer)
     {
         super();
         this.this$0 = audioplayer;

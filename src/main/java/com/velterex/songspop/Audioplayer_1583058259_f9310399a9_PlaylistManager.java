@@ -186,11 +186,11 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Let any ongoing saves complete but cancel anything else.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
 				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 					p = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a cancelled load sends
 					// BROADCAST_ERROR rather than NOT_LOADED.
-					if (cancelled || (fileTask != null && fileTask.isLoaded()) || 
+					if (cancelled || (fileTask != null && fileTask.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -272,13 +272,13 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 									titles = res.getStringArray(titlesResId);
 									descriptions = res.getStringArray(descriptionsResId);
 									trackTypes = res.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the date, creation, owner and
+									// The expanded playlist keeps the description, author, source and
 									// version of the loaded one.
-									expander.date = toExpand.date;
-									expander.created = toExpand.created;
-									expander.owner = toExpand.owner;
+									expander.description = toExpand.description;
+									expander.author = toExpand.author;
+									expander.source = toExpand.source;
 									expander.version = toExpand.version;
-									p = expander.withTracks(files, titles, descriptions, trackTypes).build();
+									p = expander.addItems(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -333,7 +333,7 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 	    		final long nowMillis = System.currentTimeMillis();
 		    	fileTask.open(this, filename);
 		    	
-		    	if (!fileTask.isLoaded() && !fileTask.isCancelled()) {
+		    	if (!fileTask.hasError() && !fileTask.isCancelled()) {
 			    	final long playlistAgeMillis = nowMillis - fileTask.lastModified;
 			    	if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && 
 			    							playlistAgeMillis <= maxAgeMillis)) {
@@ -365,7 +365,7 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
     		fileTask = new Playlist.PlaylistLoader(toSave);
 			try {
 				if (fileTask != null) {
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		broadcastPlaylistSaved(filename);
 				}

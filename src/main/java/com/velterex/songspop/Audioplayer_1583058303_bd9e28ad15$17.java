@@ -1,10 +1,10 @@
 package com.velterex.songspop;
 
 final class TrackInfoResultListener implements TrackInfoCallback {
-	final Audioplayer_1583058303_bd9e28ad15 this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$a;
 
-	TrackInfoResultListener(Audioplayer_1583058303_bd9e28ad15 activity,
+	TrackInfoResultListener(AudioplayerActivity activity,
 			AudioItem item) {
 		
 		super();
@@ -13,26 +13,26 @@ final class TrackInfoResultListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		this$0.removeDialog(3);
-		Audioplayer_1583058303_bd9e28ad15.access$5300(this$0);
-		this$0.trackName = val$a.name;
+		this$0.clearViews();
+		this$0.detailsTitle = val$a.title;
 		if (info != null) {
-			this$0.trackTitle = info.title;
-			this$0.trackArtist = info.artist;
-			this$0.trackAlbum = info.album;
+			this$0.detailsYear = info.year;
+			this$0.detailsArtist = info.artist;
+			this$0.detailsAlbum = info.album;
 		} else {
 			// Missing info gives empty strings rather than null. Details are always cleared,
 			// dialog 3 is removed first and dialog 2 is shown last.
-			this$0.trackTitle = "";
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
+			this$0.detailsYear = "";
+			this$0.detailsArtist = "";
+			this$0.detailsAlbum = "";
 		}
-		this$0.trackDetails = "";
-		this$0.trackPath = val$a.path;
-		Audioplayer_1583058303_bd9e28ad15.access$5100(this$0);
-		this$0.loaded = true;
-		Audioplayer_1583058303_bd9e28ad15.access$5500(this$0);
+		this$0.detailsNote = "";
+		this$0.detailsDescription = val$a.description;
+		this$0.showMediaViews();
+		this$0.detailsVisible = true;
+		this$0.enablePreviousNextButtons();
 		this$0.showDialog(2);
 	}
 

@@ -3,9 +3,9 @@ package com.velterex.songspop;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1583058303_bd9e28ad15 this$0;
+	final AudioplayerActivity this$0;
 
-	TrackInfoErrorRunnable(Audioplayer_1583058303_bd9e28ad15 activity) {
+	TrackInfoErrorRunnable(AudioplayerActivity activity) {
 		
 		super();
 		this$0 = activity;
@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only removes dialog 3 and shows the message. loaded is left unchanged.
+		// Only removes dialog 3 and shows the message. detailsVisible is left unchanged.
 		this$0.removeDialog(3);
 		Toast.makeText(this$0, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -52,7 +52,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, not found or unreadable, with the status set to match.
-     * It also returns null when the loader is cancelled or finished after prepare, and then the
+     * It also returns null when the loader is cancelled or has an error after open, and then the
      * status stays as it was.
      */
     private Playlist loadPlaylist(final String s, final long n) {
@@ -62,12 +62,12 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
             PlaylistStatus status;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.prepare(this, s);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFinished()) {
+                this.playlistLoader.open(this, s);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                     // Age of the file in ms. For example, now 100000000 and modified at 10000000
                     // gives 90000000, which is over the one-day default of 86400000, so the file
                     // is STALE.
-                    final long n2 = currentTimeMillis - this.playlistLoader.lastModifiedMillis;
+                    final long n2 = currentTimeMillis - this.playlistLoader.lastModified;
                     // A positive max age rejects files that are older than it (or dated in the future)
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -77,7 +77,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before returning, ahead of the PLAYLIST_LOADED
                     // broadcast in onHandleIntent.
-                    AudioService.playlistLoaded(read);
+                    AudioService.onPlaylistLoaded(read);
                 }
                 return read;
             }
@@ -129,7 +129,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
             this.playlistLoader = new PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, s);
+                    this.playlistLoader.save(this, s);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(s);
                 }
@@ -221,10 +221,10 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is marked cancelled only while no save is in progress, so a running save is
         // left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-            this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+            this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isExecuting() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                         intent3.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers the reason, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader stopped after prepare.
+                        // ERROR_LOADING. It is still LOADING if the loader stopped after open.
                         intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);
@@ -313,13 +313,13 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    // The expander takes its sources from the playlist being
+                                    // The expander takes its metadata from the playlist being
                                     // expanded.
-                                    this.playlistExpander.filesSource = currentPlaylist.filesSource;
-                                    this.playlistExpander.descriptionsSource = currentPlaylist.descriptionsSource;
-                                    this.playlistExpander.titlesSource = currentPlaylist.titlesSource;
-                                    this.playlistExpander.trackTypesSource = currentPlaylist.trackTypesSource;
-                                    build = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    this.playlistExpander.description = currentPlaylist.description;
+                                    this.playlistExpander.author = currentPlaylist.author;
+                                    this.playlistExpander.source = currentPlaylist.source;
+                                    this.playlistExpander.version = currentPlaylist.version;
+                                    build = this.playlistExpander.addItems(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }
                         }
@@ -333,7 +333,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                     }
                     if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (build != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -380,7 +380,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
         if (intent != null && "com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

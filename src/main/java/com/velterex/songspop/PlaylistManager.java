@@ -63,13 +63,13 @@ extends IntentService
       try
       {
         now = System.currentTimeMillis();
-        loader.read(this, fileName);
+        loader.open(this, fileName);
         if (!loader.isCancelled())
         {
-          if (!loader.hasFailed())
+          if (!loader.hasError())
           {
             // a positive max age rejects playlists saved too long ago or with a future timestamp
-            long age = now - loader.timestamp;
+            long age = now - loader.lastModified;
             // Example: a timestamp of 40000 and now of 100000 give an age of 60000, accepted under
             // a limit of 86400000; a timestamp of 120000 gives -20000 and is STALE.
             if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
@@ -77,7 +77,7 @@ extends IntentService
               setStatus(PlaylistStatus.STALE);
               return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             
             AudioService.onPlaylistLoaded(playlist);
@@ -139,7 +139,7 @@ extends IntentService
       }
       try
       {
-        loader.write(this, fileName);
+        loader.save(this, fileName);
         
         setStatus(PlaylistStatus.SAVED);
         
@@ -380,11 +380,11 @@ extends IntentService
             // playlist's metadata.
             expander.description = playlist.description;
             expander.author = playlist.author;
-            expander.createdDate = playlist.createdDate;
-            expander.modifiedDate = playlist.modifiedDate;
+            expander.source = playlist.source;
+            expander.version = playlist.version;
             
             expandedPlaylist = expander
-              .addTracks(files, titles, descriptions, trackTypes).build();
+              .addItems(files, titles, descriptions, trackTypes).build();
           }
         }
       }

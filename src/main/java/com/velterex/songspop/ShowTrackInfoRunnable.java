@@ -21,17 +21,17 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
-    AudioplayerActivity.access$5500(owner);
+    owner.clearViews();
+    owner.enablePreviousNextButtons();
     
-    owner.infoTitle = item.title;
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoGenre = "";
-    owner.infoComment = "";
-    owner.infoDescription = item.description;
+    owner.detailsTitle = item.title;
+    owner.detailsArtist = "";
+    owner.detailsAlbum = "";
+    owner.detailsYear = "";
+    owner.detailsNote = "";
+    owner.detailsDescription = item.description;
     
-    AudioplayerActivity.access$5100(owner);owner.showingTrackInfo = true;
+    owner.showMediaViews();owner.detailsVisible = true;
     owner.showDialog(2);
   }
 }

@@ -18,29 +18,29 @@ final class TrackInfoLoadedCallback
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
+    owner.clearViews();
     
-    owner.infoTitle = item.title;
+    owner.detailsTitle = item.title;
     if (trackInfo != null)
     {
-      owner.infoArtist = trackInfo.artist;
-      owner.infoAlbum = trackInfo.album;
-      owner.infoGenre = trackInfo.genre;
+      owner.detailsArtist = trackInfo.artist;
+      owner.detailsAlbum = trackInfo.album;
+      owner.detailsYear = trackInfo.year;
     }
     else
     {
-      // Blanked rather than left alone, so no earlier track's artist, album or genre appear in the
+      // Blanked rather than left alone, so no earlier track's artist, album or year appear in the
       // dialog.
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoGenre = "";
+      owner.detailsArtist = "";
+      owner.detailsAlbum = "";
+      owner.detailsYear = "";
     }
-    owner.infoComment = "";
-    owner.infoDescription = item.description;
+    owner.detailsNote = "";
+    owner.detailsDescription = item.description;
     
-    AudioplayerActivity.access$5100(owner);owner.showingTrackInfo = true;
+    owner.showMediaViews();owner.detailsVisible = true;
     
-    AudioplayerActivity.access$5500(owner);
+    owner.enablePreviousNextButtons();
     owner.showDialog(2);
   }
 }

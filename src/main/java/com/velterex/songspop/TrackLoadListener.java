@@ -14,17 +14,17 @@ final class TrackLoadListener
   final AudioItem item;
   
   @Override
-  public final void onResult(LoadResult result)
+  public final void onLoaded(TrackResult result)
   {
-    AudioplayerActivity.access$3300(owner, item, result);
+    owner.onTrackLoaded(item, result);
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 record the message on the activity; every other code is ignored.
     if ((code == -3) || (code == -1)) {
-      owner.trackErrorMessage = message;
+      owner.lastError = message;
     }
   }
 }
