@@ -176,6 +176,7 @@ public class AudioplayerActivity extends Activity {
         currentIndex = index;
         AudioItem item = tracks.get(index);
         clearViews();
+        removeDialog(2); // a shown dialog is prepared anew only once created again
         showDialog(3);
         trackLoader.load(item, new AudioplayerActivity$16(this, item));
     }

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,6 +79,8 @@ public final class ServiceHost {
     /** Sets up media info and service binding for {@code app}; call once per test, before use. */
     public static ServiceHost install(Application app) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        // a new app process: no LocalBroadcastManager yet, so no receiver of an earlier test is left
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         return new ServiceHost(app);
     }
 
@@ -122,7 +125,8 @@ public final class ServiceHost {
         return live.get(cls);
     }
 
-    private void dispatch() {
+    /** Hands the intents started so far to their services, as each pass of runUntilIdle does. */
+    void dispatch() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = classOf(intent);
