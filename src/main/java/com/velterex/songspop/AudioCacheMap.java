@@ -113,6 +113,7 @@ public class AudioCacheMap {
      * The uri whose item has the path, or "" if none has.
      */
     public synchronized String getItemKey(String filePath) {
+        if (filePath == null || filePath.isEmpty()) return "";
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             String itemPath = entry.getValue().filePath;
             if (itemPath != null && itemPath.equals(filePath)) return entry.getKey();

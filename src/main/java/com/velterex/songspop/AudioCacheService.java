@@ -399,8 +399,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean startDownload(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent) {
         // A uri already in flight returns true without starting a second download.
         if (isPending(fromUri)) return true; //already in queue
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         File cacheFile;
         // A copy is reused only if the map lists it and the file is still on disk. A listed but
@@ -418,6 +416,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         // Without a network the method returns false and the item's state is left unchanged.
         if (!NetworkUtils.isAvailable()) return false;
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         cacheMap.setState(fromUri, CacheItem.State.QUEUED);
         File dir = new File(cacheMap.getDirectory());
         dir.mkdirs(); //make sure directory exists

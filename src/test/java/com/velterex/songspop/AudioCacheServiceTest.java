@@ -126,6 +126,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadAfterACacheHitOrAnEmptyUriSavesTheMapAndLeavesTheForeground() throws Exception {
+        String hit = url("river.mp3");
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        cached(map, hit);
+        map.write(app, "fg.json");
+        start("fg.json");
+        assertTrue(cache.queueDownload(hit));
+        assertFalse(cache.queueDownload(""));
+
+        String uri = url("midnight.mp3");
+        cache.queueDownload(uri);
+        host.runUntilIdle();
+        assertEquals(List.of(uri), got("DOWNLOADED", "FROM_URI"));
+        assertEquals(List.of("fg.json"), got("SAVED", "FILENAME"));
+        assertTrue(read("fg.json").isCached(uri));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+    }
+
+    @Test
     public void failedDownloadsEndInErrorWithTheMessage() {
         start("err.json");
         String missing = url("nothere.mp3");
@@ -336,6 +355,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(u));
         cache.setItemPersisted(u, true);
         host.runUntilIdle();
+        assertEquals("", cache.getItemKey("")); // u has no file yet
         assertEquals(List.of("QUEUED", "ERROR"), states(u));
         CacheItem item = cache.getCacheItem(u);
         assertEquals(7, item.size);
