@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     LocalBroadcastManager localBroadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private StatusListener externalListener;
@@ -161,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         putCacheMap(cacheFileName, audioCacheMap);
         intent.putExtra("com.example.songspop.extra.FILENAME", cacheFileName);
         savingFileName = cacheFileName;
+        savingStartTime = System.currentTimeMillis();
         // On API 26 and above, a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -169,8 +171,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Reuses a map already registered under the name and reattaches this service's listeners so
      * its changes are reported here. With mergeAndDelete, the current items are copied into it.
-     * Otherwise an empty map becomes current at once and the file is loaded in the background. The
-     * LOADED broadcast then calls this again, and this time it finds the registered map.
+     * Otherwise a new map, holding the current items with mergeAndDelete, becomes current at once
+     * and the file is loaded in the background. The LOADED broadcast then calls this again, and
+     * this time it finds the registered map.
      */
     private void switchCurrentFile(String cacheFileName, boolean mergeAndDelete) {
         AudioCacheMap oldMap = getCacheMap(cacheFileName);
@@ -183,8 +186,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             cacheMap = oldMap;
         } else { // that is, oldMap not found in cacheMaps
+            AudioCacheMap gathered = mergeAndDelete ? cacheMap : null;
             cacheMap = new AudioCacheMap(getCacheCapacity(), cacheDeleteListener);
             cacheMap.statusListener = internalListener;
+            if (gathered != null) cacheMap.putAll(gathered);
             putCacheMap(cacheFileName, cacheMap);
             loadFile(cacheFileName);
         }
@@ -343,8 +348,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     // Util
     private boolean hasChangedSinceSave() {
-        // Both are wall-clock milliseconds. lastChangeTime is set by status changes and loads,
-        // lastSaveTime when the saver reports SAVED.
+        // Both are wall-clock milliseconds. lastChangeTime is set by status changes and loads;
+        // when the saver reports SAVED, lastSaveTime takes the time that save started.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -494,8 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * not persisted and READY, with no broadcast.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0
-        ||  !NetworkUtils.isAvailable()) return false;
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         if (cacheMap.isCached(fromUri)) {
             final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
@@ -682,9 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.songspop.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the downloader's message goes in the FILE extra, and ERROR_MESSAGE is
-                    // not set.
-                    errorIntent.putExtra("com.example.songspop.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.example.songspop.extra.ERROR_MESSAGE", errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -812,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.example.songspop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheFileName = intent.getStringExtra("com.example.songspop.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(cacheFileName);
                     savingFileName = ""; //saving is done
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -117,8 +117,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 // stop here if the loader was cancelled or reported an error
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
-                    // Returns null without changing the status, so it stays as the caller set it
-                    // (LOADING when called from onHandleIntent).
+                    // An error is stored as ERROR_LOADING. A cancel leaves the status to the
+                    // caller, which stores CANCELLED_LOADING.
+                    if (playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: maxAgeMillis 86400000 and a file modified 172800000 ms ago gives STALE
@@ -405,8 +406,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader stopped early.
+                    // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                     statusIntent.putExtra(EXTRA_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(statusIntent);
@@ -436,6 +436,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -461,8 +462,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent statusIntent = new Intent();

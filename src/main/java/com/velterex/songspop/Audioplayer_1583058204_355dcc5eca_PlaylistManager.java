@@ -130,6 +130,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistToExpand.id);
 	            		expandedPlaylist = null;
+	            		return;
 	            	}
 	            	else {
 	            		expandedPlaylist = (null != playlistToExpand) ? expandPlaylist(playlistToExpand, AFRES_id, AFRES_title, AFRES_description, AFRES_type) : null;
@@ -141,9 +142,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
                     }
 	            	else if (null != expandedPlaylist) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// The audio service receives the playlist as it was before expansion, not
-	            		// expandedPlaylist.
-	            		AudioService.onPlaylistExpanded(playlistToExpand);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		broadcastPlaylistExpanded(expandedPlaylist);
 	            		if (savePlaylistAfterExpanding) {
 	            			// Status moves on to SAVING and then SAVED or ERROR_SAVING, so
@@ -241,6 +240,9 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 	    			else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+	    		}
+	    		else if (loader.hasError()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
     		}
     		catch (FileNotFoundException e) {

@@ -255,6 +255,7 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
 						p = null;
+						return;
 					} else {
 						p = null;
 						if (toExpand != null) {
@@ -288,9 +289,8 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the pre-expansion playlist. The broadcast below
-						// then replaces loadedPlaylist with p.
-						AudioService.onPlaylistExpanded(toExpand);
+						// The broadcast below then replaces loadedPlaylist with p.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							broadcastPlaylistExpanded(p);
 						}
@@ -343,6 +343,8 @@ public class Audioplayer_1583058259_f9310399a9_PlaylistManager extends IntentSer
 			    	} else {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
+		    	} else if (fileTask.hasError()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	} catch(FileNotFoundException fnfe) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

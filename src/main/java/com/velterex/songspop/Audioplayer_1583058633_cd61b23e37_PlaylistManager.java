@@ -79,6 +79,9 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                     // broadcast in onHandleIntent.
                     AudioService.onPlaylistLoaded(read);
                 }
+                else if (this.playlistLoader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return read;
             }
             catch (FileNotFoundException ex) {
@@ -270,8 +273,8 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // The status tells receivers the reason, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader stopped after open.
+                        // The status tells receivers the reason: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);
@@ -300,6 +303,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {
@@ -333,7 +337,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                     }
                     if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(build);
                         if (build != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
     
     @Override
@@ -83,7 +83,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so the next calculation starts from the last applied count.
+        // Stored as the requested count. The calculated count is applied with super.setSpanCount,
+        // so every calculation starts from the requested count.
         this.spanCount = spanCount;
     }
     
@@ -106,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -82,6 +82,9 @@ extends IntentService
             
             AudioService.onPlaylistLoaded(playlist);
           }
+          else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           return playlist;
@@ -357,6 +360,7 @@ extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else if (playlist != null)
       {
@@ -399,7 +403,7 @@ extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
         
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

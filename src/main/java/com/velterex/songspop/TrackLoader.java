@@ -84,7 +84,7 @@ public class TrackLoader {
                 failed = true;
             }
         } else if (failed) {
-            // A download error carries its message in FILE; other errors in ERROR_MESSAGE.
+            // An error without ERROR_MESSAGE carries an empty FILE.
             String message = intent.getStringExtra("com.example.songspop.extra.ERROR_MESSAGE");
             if (message == null) message = intent.getStringExtra("com.example.songspop.extra.FILE");
             listener.onStatus(message, -1);

@@ -156,7 +156,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), states(missing));
         assertEquals(ERROR, cache.getCacheItem(page).state);
         assertEquals(List.of("HTTP 404 Not Found", "Unacceptable content type text/html"),
-            got("ERROR", "FILE"));
+            got("ERROR", "ERROR_MESSAGE"));
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertFalse(cache.isCached(missing) || cache.isCached(page));
     }
@@ -246,6 +246,34 @@ public class AudioCacheServiceTest {
         run(intent("SAVE_CACHE").putExtra(X + "FILENAME", "sl2.json").putExtra(X + "ONLY_IF_CHANGED", true));
         assertEquals(1, got("SAVED", "FILENAME").size()); // nothing changed since
         assertFalse(app.getFileStreamPath("sl2.json").exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheFileIsSavingIsWrittenByTheNextSave() throws Exception {
+        start("busy.json");
+        cache.setItemState("u1", READY);
+        app.startService(intent("SAVE_CACHE"));
+        host.dispatch(); // the saver writes u1; its SAVED reply waits for the main looper
+        while (!app.getFileStreamPath("busy.json").exists()) Thread.onSpinWait();
+        long savingSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() <= savingSince) Thread.onSpinWait();
+        cache.setItemState("u2", READY);
+        run(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)); // ignored: still saving
+        run(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        assertTrue(read("busy.json").containsItem("u2"));
+    }
+
+    @Test
+    public void theFirstCurrentFileKeepsTheItemsGatheredBeforeIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setState("uri:f", DOWNLOADED);
+        saved.write(app, "first.json");
+        start(""); // no current file yet
+        cache.setItemState("uri:g", READY);
+        cache.setCurrentFile("first.json");
+        host.runUntilIdle();
+        assertEquals(List.of("first.json"), got("LOADED", "FILENAME"));
+        assertTrue(cache.containsItem("uri:f") && cache.containsItem("uri:g"));
     }
 
     @Test

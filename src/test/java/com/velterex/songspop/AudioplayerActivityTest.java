@@ -222,8 +222,11 @@ public class AudioplayerActivityTest {
         RecyclerView grid = new RecyclerView(host);
         GridLayoutManager layout = new ColumnGridLayoutManager(host, spanCount);
         grid.setLayoutManager(layout);
-        host.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 2; i++) { // attached again, as when its screen comes back
+            host.setContentView(new View(host));
+            host.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertEquals(width, grid.getWidth());
         return layout.getSpanCount();
     }

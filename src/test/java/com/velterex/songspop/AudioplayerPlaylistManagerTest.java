@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -95,7 +96,8 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("[ERROR ERROR_LOADING]", run(createLoadIntent(app, "")));
         // A file that is no playlist is not loaded, so the app builds its playlist anew.
         writeFile("not json");
-        assertTrue(run(createLoadIntent(app, FILE)).startsWith("[PLAYLIST_NOT_LOADED"));
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(createLoadIntent(app, FILE)));
+        assertFalse(isLoadingOrExpanding(app));
         assertNull(getCurrentPlaylist());
     }
 
@@ -122,10 +124,51 @@ public class AudioplayerPlaylistManagerTest {
             items.append(String.join("|", files[i], titles[i], descriptions[i], types[i])).append(';');
         }
         Playlist expanded = getCurrentPlaylist();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         String expected = "p1|Mine|About|Ann|Web|2|" + items;
         assertEquals(expected, dump(expanded));
         assertEquals(expected, dump(readFile()));
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
+    }
+
+    /** The other copies of this service: class, status reader, playlist getter, action and extra prefixes. */
+    private static final String[][] COPIES = {
+        {"PlaylistManager", "readStatus", "getCurrentPlaylist",
+            "com.examplemaker.songspop.Audioplayer_1583058303_bd9e28ad15.PlaylistManager.", "com.examplemaker.songspop."},
+        {"Audioplayer_1583058204_355dcc5eca_PlaylistManager", "getStatus", "getCurrentPlaylist",
+            "com.exampledev.songspop.Audioplayer_1583058204_355dcc5eca.PlaylistManager.", "com.exampledev.songspop."},
+        {"Audioplayer_1583058259_f9310399a9_PlaylistManager", "readStatus", "getLoadedPlaylist",
+            "com.velterex.songspop.Audioplayer_1583058259_f9310399a9.PlaylistManager.", "com.velterex.songspop."},
+        {"Audioplayer_1583058633_cd61b23e37_PlaylistManager", "loadStatus", "getCurrentPlaylist",
+            "com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.", "com.velterex.songspop."},
+    };
+
+    @Test
+    public void everyCopyStoresAReadErrorAndHandsTheExpandedPlaylistOn() throws Exception {
+        for (String[] copy : COPIES) {
+            Class<?> service = Class.forName("com.velterex.songspop." + copy[0]);
+            ClassParameter<?> context = ClassParameter.from(Context.class, app);
+            Intent load = ReflectionHelpers.callStaticMethod(service, "createLoadIntent",
+                    context, ClassParameter.from(String.class, FILE));
+            writeFile("not json");
+            app.startService(load);
+            host.runUntilIdle();
+            ClassParameter<?> wrapper = ClassParameter.from(ContextWrapper.class, app);
+            assertEquals(copy[0], PlaylistStatus.ERROR_LOADING, ReflectionHelpers.callStaticMethod(service, copy[1], wrapper));
+
+            writeFile(JSON);
+            String extra = copy[4] + "PlaylistManager.extra.";
+            app.startService(load);
+            app.startService(new Intent(copy[3] + "action.EXPAND", null, app, service)
+                    .putExtra(extra + "FILES_RES_ID", R.array.track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types));
+            host.runUntilIdle();
+            assertEquals(copy[0], PlaylistStatus.EXPANDED, ReflectionHelpers.callStaticMethod(service, copy[1], wrapper));
+            assertSame(copy[0], ReflectionHelpers.callStaticMethod(service, copy[2]),
+                    ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        }
     }
 
     @Test
