@@ -178,7 +178,7 @@ public class AudioplayerActivity extends Activity {
         clearViews();
         removeDialog(2); // a shown dialog is prepared anew only once created again
         showDialog(3);
-        trackLoader.load(item, new AudioplayerActivity$16(this, item));
+        trackLoader.load(item, new TrackResultListener(this, item));
     }
 
     /**
@@ -188,7 +188,7 @@ public class AudioplayerActivity extends Activity {
     void onTrackLoaded(final AudioItem item, TrackResult result) {
         if (result.path == null) {
             Toast.makeText(this, lastError, Toast.LENGTH_LONG).show();
-            new AudioplayerActivity$18(this, item).run();
+            new ShowDetailsRunnable(this, item).run();
             return;
         }
         Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
@@ -292,9 +292,9 @@ public class AudioplayerActivity extends Activity {
         @Override
         protected void onPostExecute(TrackInfo info) {
             if (failed) {
-                new AudioplayerActivity$19(activity).run();
+                new TrackInfoFailedRunnable(activity).run();
             } else {
-                new AudioplayerActivity$17(activity, item).onTrackInfo(info);
+                new TrackInfoDetailsCallback(activity, item).onTrackInfo(info);
             }
         }
     }

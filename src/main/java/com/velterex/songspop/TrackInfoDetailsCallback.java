@@ -3,11 +3,11 @@ package com.velterex.songspop;
 /**
  * Callback that shows the details dialog once track info is available.
  */
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class TrackInfoDetailsCallback implements TrackInfoCallback {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+	TrackInfoDetailsCallback(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}

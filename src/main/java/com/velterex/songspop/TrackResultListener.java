@@ -3,11 +3,11 @@ package com.velterex.songspop;
 /**
  * Listener that passes a loaded track to the activity and records errors.
  */
-final class AudioplayerActivity$16 implements TrackLoader.PlaylistListener {
+final class TrackResultListener implements TrackLoader.PlaylistListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+	TrackResultListener(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows a Toast message when track info could not be retrieved.
  */
-final class AudioplayerActivity$19 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$19(AudioplayerActivity activity) {
+	TrackInfoFailedRunnable(AudioplayerActivity activity) {
 		this.outer = activity;
 	}
 

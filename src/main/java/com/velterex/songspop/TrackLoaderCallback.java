@@ -3,12 +3,12 @@ package com.velterex.songspop;
 /**
  * Track-loader callback tied to the one audioItem it was created for.
  */
-final class Audioplayer_1583058259_f9310399a9$16 implements TrackLoader.PlaylistListener
+final class TrackLoaderCallback implements TrackLoader.PlaylistListener
 {
     final AudioplayerActivity this$0;
     final AudioItem audioItem;
     
-    Audioplayer_1583058259_f9310399a9$16(AudioplayerActivity audioplayer, AudioItem audioitem)
+    TrackLoaderCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         super();
         this.this$0 = audioplayer;

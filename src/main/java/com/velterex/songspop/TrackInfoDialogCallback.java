@@ -1,12 +1,12 @@
 package com.velterex.songspop;
 
-final class Audioplayer_1583058259_f9310399a9$17
+final class TrackInfoDialogCallback
     implements TrackInfoCallback
 {
     final AudioplayerActivity this$0;
     final AudioItem audioItem;
     
-    Audioplayer_1583058259_f9310399a9$17(AudioplayerActivity audioplayer, AudioItem audioitem)
+    TrackInfoDialogCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         super();
         this.this$0 = audioplayer;

@@ -3,11 +3,11 @@ package com.velterex.songspop;
 /**
  * Shows the details dialog for an audio item without track info.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class ShowDetailsRunnable implements Runnable {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+	ShowDetailsRunnable(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.velterex.songspop;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583058259_f9310399a9$19
+final class TrackInfoToastRunnable
     implements Runnable
 {
     final AudioplayerActivity this$0;
     
-    Audioplayer_1583058259_f9310399a9$19(AudioplayerActivity audioplayer)
+    TrackInfoToastRunnable(AudioplayerActivity audioplayer)
     {
         super();
         this.this$0 = audioplayer;

@@ -1,13 +1,13 @@
 package com.velterex.songspop;
 
-final class Audioplayer_1583058259_f9310399a9$18
+final class DetailsFallbackRunnable
     implements Runnable
 {
 
     final AudioplayerActivity this$0;
     final AudioItem audioItem;
 
-    Audioplayer_1583058259_f9310399a9$18(AudioplayerActivity audioplayer, AudioItem audioitem)
+    DetailsFallbackRunnable(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         super();
         this.this$0 = audioplayer;
