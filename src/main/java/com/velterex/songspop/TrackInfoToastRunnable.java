@@ -17,7 +17,7 @@ final class TrackInfoToastRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is closed and no info dialog follows. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed and no info dialog follows.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
