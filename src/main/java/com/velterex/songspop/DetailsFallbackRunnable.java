@@ -4,13 +4,13 @@ final class DetailsFallbackRunnable
     implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
     final AudioItem audioItem;
 
     DetailsFallbackRunnable(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         super();
-        this.this$0 = audioplayer;
+        this.outer = audioplayer;
         this.audioItem = audioitem;
     }
 
@@ -20,17 +20,17 @@ final class DetailsFallbackRunnable
         // Fallback that shows dialog 2 with only the title and description, leaving every other
         // field empty. Unlike the info callback, enablePreviousNextButtons() runs here before the fields are
         // filled.
-        this$0.removeDialog(3);
-        this$0.clearViews();
-        this$0.enablePreviousNextButtons();
-        this$0.detailsTitle = audioItem.title;
-        this$0.detailsArtist = "";
-        this$0.detailsAlbum = "";
-        this$0.detailsYear = "";
-        this$0.detailsNote = "";
-        this$0.detailsDescription = audioItem.description;
-        this$0.showMediaViews();
-        this$0.detailsVisible = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearViews();
+        outer.enablePreviousNextButtons();
+        outer.detailsTitle = audioItem.title;
+        outer.detailsArtist = "";
+        outer.detailsAlbum = "";
+        outer.detailsYear = "";
+        outer.detailsNote = "";
+        outer.detailsDescription = audioItem.description;
+        outer.showMediaViews();
+        outer.detailsVisible = true;
+        outer.showDialog(2);
     }
 }

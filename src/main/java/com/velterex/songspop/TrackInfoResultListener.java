@@ -1,39 +1,39 @@
 package com.velterex.songspop;
 
 final class TrackInfoResultListener implements TrackInfoCallback {
-	final AudioplayerActivity this$0;
-	final AudioItem val$a;
+	final AudioplayerActivity outer;
+	final AudioItem item;
 
 	TrackInfoResultListener(AudioplayerActivity activity,
 			AudioItem item) {
 		
 		super();
-		this$0 = activity;
-		val$a = item;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		this$0.removeDialog(3);
-		this$0.clearViews();
-		this$0.detailsTitle = val$a.title;
+		outer.removeDialog(3);
+		outer.clearViews();
+		outer.detailsTitle = item.title;
 		if (info != null) {
-			this$0.detailsYear = info.year;
-			this$0.detailsArtist = info.artist;
-			this$0.detailsAlbum = info.album;
+			outer.detailsYear = info.year;
+			outer.detailsArtist = info.artist;
+			outer.detailsAlbum = info.album;
 		} else {
 			// Missing info gives empty strings rather than null. Details are always cleared,
 			// dialog 3 is removed first and dialog 2 is shown last.
-			this$0.detailsYear = "";
-			this$0.detailsArtist = "";
-			this$0.detailsAlbum = "";
+			outer.detailsYear = "";
+			outer.detailsArtist = "";
+			outer.detailsAlbum = "";
 		}
-		this$0.detailsNote = "";
-		this$0.detailsDescription = val$a.description;
-		this$0.showMediaViews();
-		this$0.detailsVisible = true;
-		this$0.enablePreviousNextButtons();
-		this$0.showDialog(2);
+		outer.detailsNote = "";
+		outer.detailsDescription = item.description;
+		outer.showMediaViews();
+		outer.detailsVisible = true;
+		outer.enablePreviousNextButtons();
+		outer.showDialog(2);
 	}
 
 }

@@ -5,13 +5,13 @@ package com.velterex.songspop;
  */
 final class TrackLoaderCallback implements TrackLoader.PlaylistListener
 {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
     final AudioItem audioItem;
     
     TrackLoaderCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         super();
-        this.this$0 = audioplayer;
+        this.outer = audioplayer;
         this.audioItem = audioitem;
     }
     
@@ -19,14 +19,14 @@ final class TrackLoaderCallback implements TrackLoader.PlaylistListener
     public final void onLoaded(TrackResult trackresult)
     {
         // Hands on the result together with the item it was requested for.
-        this.this$0.onTrackLoaded(this.audioItem, trackresult);
+        this.outer.onTrackLoaded(this.audioItem, trackresult);
     }
     
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only statuses -3 and -1 store their message, and any other status is ignored.
-        if (i == -3 || i == -1)
-            this.this$0.lastError = s;
+        if (code == -3 || code == -1)
+            this.outer.lastError = message;
     }
 }
