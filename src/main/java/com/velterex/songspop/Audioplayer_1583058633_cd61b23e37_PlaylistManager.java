@@ -41,9 +41,9 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
         super("Audioplayer_1583058633_cd61b23e37_PlaylistManager");
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.LOAD", null, context, Audioplayer_1583058633_cd61b23e37_PlaylistManager.class);
-        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent uses 86400000 ms (one day).
         intent.putExtra("com.velterex.songspop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -55,45 +55,45 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
      * It also returns null when the loader is cancelled or has an error after open, and then the
      * status stays as it was.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistLoader = new PlaylistLoader();
-        Playlist read = null;
+        Playlist playlist = null;
         if (this.playlistLoader != null) {
-            PlaylistStatus status;
+            PlaylistStatus newStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, s);
+                this.playlistLoader.open(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                     // Age of the file in ms. For example, now 100000000 and modified at 10000000
                     // gives 90000000, which is over the one-day default of 86400000, so the file
                     // is STALE.
-                    final long n2 = currentTimeMillis - this.playlistLoader.lastModified;
+                    final long fileAge = currentTimeMillis - this.playlistLoader.lastModified;
                     // A positive max age rejects files that are older than it (or dated in the future)
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
-                        return read;
+                        return playlist;
                     }
-                    read = this.playlistLoader.read(this);
+                    playlist = this.playlistLoader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before returning, ahead of the PLAYLIST_LOADED
                     // broadcast in onHandleIntent.
-                    AudioService.onPlaylistLoaded(read);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else if (this.playlistLoader.hasError()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return read;
+                return playlist;
             }
             catch (FileNotFoundException ex) {
-                status = PlaylistStatus.NOT_FOUND;
+                newStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            this.setStatus(status);
+            this.setStatus(newStatus);
         }
-        return read;
+        return playlist;
     }
 
     /**
@@ -122,24 +122,24 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast.
      * Otherwise the status goes to SAVING, then SAVED or ERROR_SAVING.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.save(this, s);
+                    this.playlistLoader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastPlaylistSaved(s);
+                    this.broadcastPlaylistSaved(filename);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
@@ -154,20 +154,20 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
         this.saveStatusPref("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatusPref(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously on the worker thread, so the status is stored before
                 // any broadcast that follows.
                 edit.commit();
@@ -179,16 +179,16 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
      * Carries the current status name so receivers can tell which step failed. Filename and
      * playlist id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -239,91 +239,89 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME");
                 // One day applies when the sender gives no max age.
-                final long longExtra = intent.getLongExtra("com.velterex.songspop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.velterex.songspop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Any cancellation discards the loaded playlist, so currentPlaylist keeps its
                     // old value.
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
-                            Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers the reason: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.velterex.songspop.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
             else if ("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist;
-                if (currentPlaylist != null) {
-                    final String id = currentPlaylist.id;
+                final Playlist sourcePlaylist = Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist;
+                if (sourcePlaylist != null) {
+                    final String id = sourcePlaylist.id;
                     // All four resource IDs must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra = false;
+                    final int filesResId = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.velterex.songspop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.velterex.songspop.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // An empty filename turns off saving after expanding. A null filename still
                     // reaches savePlaylist, which then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
-                        booleanExtra = intent.getBooleanExtra("com.velterex.songspop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.velterex.songspop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    Playlist build = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currentPlaylist.id);
+                        this.broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else {
-                        if (currentPlaylist != null) {
+                        if (sourcePlaylist != null) {
                             final Resources resources = this.getResources();
-                            build = null;
                             if (resources != null) {
-                                this.playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                                build = null;
+                                this.playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 if (this.playlistExpander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander takes its metadata from the playlist being
                                     // expanded.
-                                    this.playlistExpander.description = currentPlaylist.description;
-                                    this.playlistExpander.author = currentPlaylist.author;
-                                    this.playlistExpander.source = currentPlaylist.source;
-                                    this.playlistExpander.version = currentPlaylist.version;
-                                    build = this.playlistExpander.addItems(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    this.playlistExpander.description = sourcePlaylist.description;
+                                    this.playlistExpander.author = sourcePlaylist.author;
+                                    this.playlistExpander.source = sourcePlaylist.source;
+                                    this.playlistExpander.version = sourcePlaylist.version;
+                                    expandedPlaylist = this.playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -335,23 +333,23 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
                         this.broadcastError(null, id);
                         return;
                     }
-                    if (build != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(build);
-                        if (build != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the expanded playlist.
-                            Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = build;
-                            intent4.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audioplayer_1583058633_cd61b23e37_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.velterex.songspop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (booleanExtra) {
+                        if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so the stored status moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
-                            this.savePlaylist(build, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -379,7 +377,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
      * already running on the worker thread.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancel requests are handled immediately instead of waiting in the work queue
         if (intent != null && "com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
@@ -392,6 +390,6 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
             this.stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
