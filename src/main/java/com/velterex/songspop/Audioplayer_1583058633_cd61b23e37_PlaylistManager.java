@@ -103,7 +103,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
      */
     static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -163,7 +163,7 @@ public class Audioplayer_1583058633_cd61b23e37_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velterex.songspop.Audioplayer_1583058633_cd61b23e37.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

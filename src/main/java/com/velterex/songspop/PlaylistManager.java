@@ -109,7 +109,7 @@ extends IntentService
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     // Same preferences file as saveStatus; both names must stay identical or status reads fall
     // back to UNKNOWN.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.examplemaker.songspop.Audioplayer_1583058303_bd9e28ad15.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.examplemaker.songspop.Audioplayer_1583058303_bd9e28ad15.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && 
       (preferences.contains("STATUS"))) {
       // The stored text must be the name of a PlaylistStatus constant, because valueOf throws
@@ -180,7 +180,7 @@ extends IntentService
   
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.examplemaker.songspop.Audioplayer_1583058303_bd9e28ad15.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.examplemaker.songspop.Audioplayer_1583058303_bd9e28ad15.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
