@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,26 +43,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         final Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
             final int width = recyclerView.getWidth();
-            final int n2 = ScreenUtils.getScreenWidth(context) / n;
-            int n3 = n;
-            int n4 = Integer.MAX_VALUE;
-            int n5 = Integer.MAX_VALUE;
+            final int targetWidth = ScreenUtils.getScreenWidth(context) / n;
+            int bestCount = n;
+            int lastGap = Integer.MAX_VALUE;
+            int bestGap = Integer.MAX_VALUE;
             // Pick the column count whose column width is closest to the target width
             for (int i = 0; i < 9; ++i) {
-                final int n6 = i + n;
-                final int abs = Math.abs(width / n6 - n2);
-                if (abs < n5) {
-                    n5 = abs;
-                    n3 = n6;
+                final int count = i + n;
+                final int gap = Math.abs(width / count - targetWidth);
+                if (gap < bestGap) {
+                    bestGap = gap;
+                    bestCount = count;
                 }
-                else if (abs > n4) {
-                    return n3;
+                else if (gap > lastGap) {
+                    return bestCount;
                 }
-                n4 = abs;
+                lastGap = gap;
             }
-            return n3;
+            return bestCount;
         }
-        recyclerView.getWidth();
         return n;
     }
     
@@ -98,16 +96,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
             // The listener removes itself so the count is recalculated once, after the first
             // layout. Below API 16 only the older method name exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }
