@@ -116,10 +116,10 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
             		final String playlistId = playlistToExpand.id;
             		// These are resource ids of four string arrays, and each is 0 when its extra
             		// is absent.
-            		final int AFRES_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        			final int AFRES_title = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        			final int AFRES_description = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        			final int AFRES_type = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         			final String filenameForExpandedPlaylist = intent.getStringExtra(EXTRA_FILENAME);
             		// Saving afterwards needs both the flag and a filename that is not empty.
             		final boolean savePlaylistAfterExpanding = (!"".equals(filenameForExpandedPlaylist) &&
@@ -133,7 +133,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 	            		return;
 	            	}
 	            	else {
-	            		expandedPlaylist = (null != playlistToExpand) ? expandPlaylist(playlistToExpand, AFRES_id, AFRES_title, AFRES_description, AFRES_type) : null;
+	            		expandedPlaylist = (null != playlistToExpand) ? expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 	            	}
 	            	// An expander cancelled during the run wins over any playlist it returned.
 	            	if ((null != expander) && expander.isCancelled()) {
@@ -228,12 +228,12 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				final long timeNow = System.currentTimeMillis();
-				loader.open(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this, filename);
+				loader.open(this, filename);
 	    		if (!loader.isCancelled() && !loader.hasError()) {
 	    			long playlistAgeMs = (timeNow - loader.lastModified);
 	    			// a max age of zero or less accepts a playlist of any age
 	    			if ((maxPlaylistAgeMs <= 0) || ((playlistAgeMs >= 0) && (playlistAgeMs <= maxPlaylistAgeMs))) {
-		    			playlist = loader.read(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this);
+		    			playlist = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -261,7 +261,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
      * description, author, source and version. An id left at 0 makes getStringArray throw
      * Resources.NotFoundException, which is not caught here.
      */
-    private Playlist expandPlaylist(Playlist playlistToExpand, int AFRES_id, int AFRES_title, int AFRES_description, int AFRES_type) {
+    private Playlist expandPlaylist(Playlist playlistToExpand, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
     	Playlist playlist = null;
     	if (null != playlistToExpand) {
 	    	final Resources resources = getResources();
@@ -270,15 +270,15 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
 		    	// reach it during expansion.
 		    	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 		    	if (null != expander) {
-					final String[] AF_file_names_array = resources.getStringArray(AFRES_id);
-					final String[] AF_titles_array = resources.getStringArray(AFRES_title);
-					final String[] AF_descriptions_array = resources.getStringArray(AFRES_description);			
-					final String[] AF_file_types_array = resources.getStringArray(AFRES_type);
+					final String[] files = resources.getStringArray(filesResId);
+					final String[] titles = resources.getStringArray(titlesResId);
+					final String[] descriptions = resources.getStringArray(descriptionsResId);			
+					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = playlistToExpand.description;
 					expander.author = playlistToExpand.author;
 					expander.source = playlistToExpand.source;
 					expander.version = playlistToExpand.version;
-					playlist = expander.addItems(AF_file_names_array, AF_titles_array, AF_descriptions_array, AF_file_types_array).build();
+					playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
 	    		}
 			}
     	}
@@ -297,7 +297,7 @@ public class Audioplayer_1583058204_355dcc5eca_PlaylistManager extends IntentSer
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (null != loader) {
     			try {
-    				loader.save(Audioplayer_1583058204_355dcc5eca_PlaylistManager.this, filename);
+    				loader.save(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(filename);
     				// Returning here skips the error status and broadcast below.
