@@ -347,11 +347,11 @@ extends IntentService
       String fileName = intent.getStringExtra("com.examplemaker.songspop.PlaylistManager.extra.FILENAME");
       
 
-      int saveAfterExpanding = 0;
+      boolean saveAfterExpanding = false;
       // An empty file name disables saving, but a null one does not, and savePlaylist then reports
       // ERROR_SAVING.
       if (!"".equals(fileName)) {
-        saveAfterExpanding = intent.getBooleanExtra("com.examplemaker.songspop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
+        saveAfterExpanding = intent.getBooleanExtra("com.examplemaker.songspop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       }
       Playlist expandedPlaylist
       
@@ -418,7 +418,7 @@ extends IntentService
         }
         // Saving comes after the EXPANDED broadcast, so listeners hear of the expansion even if
         // the save fails.
-        if (saveAfterExpanding != 0)
+        if (saveAfterExpanding)
         {
           savePlaylist(expandedPlaylist, fileName);
           return;
