@@ -259,8 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveCache() {
         // Only writes when a status change happened after the last completed save.
         if (!hasChangedSinceSave()) return;
-        @SuppressWarnings("unused")
-        long changeTime = System.currentTimeMillis();
         startSaving(currentFileName, cacheMap);
     }
 
